@@ -9,7 +9,7 @@ import android.text.TextUtils;
  */
 public class EGHL {
     /** The production gateway, used when the payment bundle names none. */
-    public static final String PRODUCTION_GATEWAY = "https://securepay.e-ghl.com/ipg/payment.aspx";
+    private static final String PRODUCTION_GATEWAY = "https://securepay.e-ghl.com/ipg/payment.aspx";
     private static EGHL instance;
 
     public static synchronized EGHL getInstance() {

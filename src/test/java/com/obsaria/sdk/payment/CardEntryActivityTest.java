@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obsaria.android.sdk.R;
 
@@ -143,30 +144,22 @@ public class CardEntryActivityTest {
         assertNotNull(error(activity, R.id.cardNumberEditText));
     }
 
+    private static void assertRefused(Activity activity, int id, String wrong, String right) {
+        EditText field = activity.findViewById(id);
+        field.setText(wrong);
+        proceed(activity);
+        assertFalse(activity.isFinishing());
+        assertNotNull(field.getError());
+        field.setText(right);
+    }
+
     @Test
     public void mistakesKeepTheScreenOpen() {
         Activity activity = launch(newCard());
         fill(activity);
-        EditText holder = activity.findViewById(R.id.cardHolderNameEditText);
-        holder.setText("");
-        proceed(activity);
-        assertFalse(activity.isFinishing());
-        assertNotNull(holder.getError());
-        holder.setText("Ann Lee");
-
-        EditText number = activity.findViewById(R.id.cardNumberEditText);
-        number.setText("4111-1111-1111");
-        proceed(activity);
-        assertFalse(activity.isFinishing());
-        assertNotNull(number.getError());
-        number.setText("4111-1111-1111-1111");
-
-        EditText cvv = activity.findViewById(R.id.cardCVVEditText);
-        cvv.setText("12");
-        proceed(activity);
-        assertFalse(activity.isFinishing());
-        assertNotNull(cvv.getError());
-        cvv.setText("123");
+        assertRefused(activity, R.id.cardHolderNameEditText, "", "Ann Lee");
+        assertRefused(activity, R.id.cardNumberEditText, "4111-1111-1111", "4111-1111-1111-1111");
+        assertRefused(activity, R.id.cardCVVEditText, "12", "123");
 
         pick(activity, R.id.monthSpinner, "MM");
         proceed(activity);
@@ -183,6 +176,8 @@ public class CardEntryActivityTest {
             pick(activity, R.id.monthSpinner, String.format("%02d", lastMonth));
             proceed(activity);
             assertFalse(activity.isFinishing());
+            Spinner month = activity.findViewById(R.id.monthSpinner);
+            assertNotNull(((TextView) month.getSelectedView()).getError());
         }
         pick(activity, R.id.yearSpinner, NEXT_YEAR);
         proceed(activity);
