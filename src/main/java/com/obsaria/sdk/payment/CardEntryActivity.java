@@ -62,7 +62,7 @@ public class CardEntryActivity extends AppCompatActivity {
         // Recurring (token) mode needs both TokenType and Token present and non-empty. In that
         // mode the stored card is shown read-only, and its number is neither validated nor sent
         // back.
-        isRecurring = (bundle.getString("TokenType").length() > 0 && bundle.getString("Token").length() > 0);
+        isRecurring = (bundle.getString("TokenType", "").length() > 0 && bundle.getString("Token", "").length() > 0);
         tokenizeRequired = bundle.getBoolean("TokenizeRequired");
         EGHL eghl = EGHL.getInstance();
         String paymentGateway = eghl.readPaymentGateway(this, bundle);
@@ -266,8 +266,8 @@ public class CardEntryActivity extends AppCompatActivity {
 
                 if (!isRecurring) {
                     // 19 characters is 16 digits plus three dashes, so shorter numbers are
-                    // rejected.
-                    if ((cardNumberEditText.getError() == null && cardNumber.isEmpty()) || cardNumber.length() < 19) {
+                    // rejected, as is a number the watcher marked as failing the Luhn check.
+                    if (cardNumberEditText.getError() != null || cardNumber.isEmpty() || cardNumber.length() < 19) {
                         cardNumberEditText.setError(getResources().getString(R.string.eghl_card_no_error));
                         valid = false;
                     }
@@ -401,7 +401,8 @@ public class CardEntryActivity extends AppCompatActivity {
                 pos += 5;
             }
 
-            // The Luhn check runs only once 16 digits are in, and it only sets the field error.
+            // The Luhn check runs only once 16 digits are in. It sets the field error, which proceed
+            // refuses.
             if (!isRecurring && s.length() >= 19) {
                 String cardpan = s.toString().replaceAll(String.valueOf(space), "");
                 // skip verification of the test card numbers outside production

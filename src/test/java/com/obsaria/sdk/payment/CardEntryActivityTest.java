@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,9 +53,11 @@ public class CardEntryActivityTest {
         return Robolectric.buildActivity(CardEntryActivity.class, intent).setup().get();
     }
 
+    /** Types as a keyboard does, which also clears a field error that the typing doesn't renew. */
     private static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
-        for (char c : text.toCharArray()) field.getText().append(c);
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        for (char c : text.toCharArray()) keyboard.commitText(String.valueOf(c), 1);
     }
 
     private static void pick(Activity activity, int spinnerId, String item) {
@@ -130,8 +134,12 @@ public class CardEntryActivityTest {
     @Test
     public void luhnFailuresAreMarkedAndTestCardsPassOutsideProduction() {
         Activity activity = launch(newCard());
+        fill(activity);
+        ((EditText) activity.findViewById(R.id.cardNumberEditText)).setText("");
         type(activity, R.id.cardNumberEditText, "4111111111111112");
         assertNotNull(error(activity, R.id.cardNumberEditText));
+        proceed(activity);
+        assertFalse(activity.isFinishing());
 
         activity = launch(newCard());
         type(activity, R.id.cardNumberEditText, "5555444433332222");
@@ -150,7 +158,8 @@ public class CardEntryActivityTest {
         proceed(activity);
         assertFalse(activity.isFinishing());
         assertNotNull(field.getError());
-        field.setText(right);
+        field.setText("");
+        type(activity, id, right);
     }
 
     @Test
@@ -158,7 +167,7 @@ public class CardEntryActivityTest {
         Activity activity = launch(newCard());
         fill(activity);
         assertRefused(activity, R.id.cardHolderNameEditText, "", "Ann Lee");
-        assertRefused(activity, R.id.cardNumberEditText, "4111-1111-1111", "4111-1111-1111-1111");
+        assertRefused(activity, R.id.cardNumberEditText, "4111-1111-1111", "4111111111111111");
         assertRefused(activity, R.id.cardCVVEditText, "12", "123");
 
         pick(activity, R.id.monthSpinner, "MM");
@@ -212,6 +221,9 @@ public class CardEntryActivityTest {
     public void optionalCvvIsHiddenAndLeftOut() {
         Bundle extras = newCard();
         extras.putBoolean("CVVOptional", true);
+        // A merchant may leave the token extras out for a new card.
+        extras.remove("TokenType");
+        extras.remove("Token");
         Activity activity = launch(extras);
         assertEquals(View.GONE, activity.findViewById(R.id.cardCVVEditText).getVisibility());
         type(activity, R.id.cardHolderNameEditText, "Ann Lee");
