@@ -150,29 +150,29 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        visaCardView = (ImageView) findViewById(R.id.visaImageView);
-        masterCardView = (ImageView) findViewById(R.id.mastercardImageView);
+        visaCardView = findViewById(R.id.visaImageView);
+        masterCardView = findViewById(R.id.mastercardImageView);
         // "0" matches no brand, so both logos start with the inactive image.
         cardTypeUpdate("0");  // shows card list when start
 
-        cardHolderNameEditText = (EditText) findViewById(R.id.cardHolderNameEditText);
+        cardHolderNameEditText = findViewById(R.id.cardHolderNameEditText);
         // Length caps: name 30, number 22 including dashes, CVV 5.
         cardHolderNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
-        cardNumberEditText = (EditText) findViewById(R.id.cardNumberEditText);
+        cardNumberEditText = findViewById(R.id.cardNumberEditText);
         cardNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
-        cardCVVEditText = (EditText) findViewById(R.id.cardCVVEditText);
+        cardCVVEditText = findViewById(R.id.cardCVVEditText);
         cardCVVEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
-        monthSpinner = (Spinner) findViewById(R.id.monthSpinner);
+        monthSpinner = findViewById(R.id.monthSpinner);
         setupMonthSpinner();
 
-        yearSpinner = (Spinner) findViewById(R.id.yearSpinner);
+        yearSpinner = findViewById(R.id.yearSpinner);
         setupYearSpinner();
 
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // Starts checked, so proceed begins enabled even when tokenizing is required.
         checkBox.setChecked(true);
-        proceedButton = (Button) findViewById(R.id.proceedButton);
+        proceedButton = findViewById(R.id.proceedButton);
     }
 
     /**
@@ -307,7 +307,7 @@ public class CardEntryActivity extends AppCompatActivity {
                     String cardexp = selectedTextView.getText().toString();
                     selectedTextView = (TextView) monthSpinner.getSelectedView();
                     cardexp += selectedTextView.getText().toString();
-                    String cardpan = cardNumber.replaceAll(String.valueOf("-"), "");
+                    String cardpan = cardNumber.replaceAll("-", "");
 
                     if (isRecurring) {
                         bundle.putString("TokenType", bundle.getString("TokenType"));

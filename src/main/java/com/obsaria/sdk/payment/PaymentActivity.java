@@ -43,7 +43,7 @@ public class PaymentActivity extends AppCompatActivity implements OnPaymentListe
         setContentView(R.layout.activity_payment);
 
         bundle = getIntent().getExtras();
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         hostInteractor = new HostInteractor(this, bundle);
         webView.setWebViewClient(new WebViewClient() {
