@@ -142,8 +142,8 @@ public class CardEntryActivity extends AppCompatActivity {
         if (ids.length == 0) {
             System.exit(0);
         }
-        SimpleTimeZone pdt = new SimpleTimeZone(8 * 60 * 60 * 1000, ids[0]);
-        Calendar calendar = new GregorianCalendar(pdt);
+        SimpleTimeZone zone = new SimpleTimeZone(8 * 60 * 60 * 1000, ids[0]);
+        Calendar calendar = new GregorianCalendar(zone);
         currentYear = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, with January as 0.
         currentMonth = calendar.get(Calendar.MONTH);
@@ -352,7 +352,7 @@ public class CardEntryActivity extends AppCompatActivity {
      * the first character.
      */
     public class CardFormatWatcher implements TextWatcher {
-        private static final char space = '-';
+        private static final char separator = '-';
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -378,12 +378,12 @@ public class CardEntryActivity extends AppCompatActivity {
                     break;
             }
 
-            // Remove spacing char
+            // Remove separator chars
             int pos = 0;
             while (pos < s.length()) {
                 // A dash survives only at every fifth position (index 4, 9, 14) and never as the
                 // last character; all others are removed.
-                if (space == s.charAt(pos) && (((pos + 1) % 5) != 0 || pos + 1 == s.length())) {
+                if (separator == s.charAt(pos) && (((pos + 1) % 5) != 0 || pos + 1 == s.length())) {
                     s.delete(pos, pos + 1);
                 } else {
                     pos++;
@@ -394,9 +394,9 @@ public class CardEntryActivity extends AppCompatActivity {
             pos = 4;
             while (pos < s.length()) {
                 final char c = s.charAt(pos);
-                // Only if its a digit where there should be a space we insert a space
-                if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf(space)).length <= 3) {
-                    s.insert(pos, "" + space);
+                // Only if its a digit where there should be a separator we insert a separator
+                if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf(separator)).length <= 3) {
+                    s.insert(pos, "" + separator);
                 }
                 pos += 5;
             }
@@ -404,7 +404,7 @@ public class CardEntryActivity extends AppCompatActivity {
             // The Luhn check runs only once 16 digits are in. It sets the field error, which proceed
             // refuses.
             if (!isRecurring && s.length() >= 19) {
-                String cardpan = s.toString().replaceAll(String.valueOf(space), "");
+                String cardpan = s.toString().replaceAll(String.valueOf(separator), "");
                 // skip verification of the test card numbers outside production
                 if (isProduction || (!cardpan.equals("5555444433332222") && !cardpan.equals("4444333322221414"))) {
                     if (!Luhn.Check(cardpan)) // luhn algorithm check
