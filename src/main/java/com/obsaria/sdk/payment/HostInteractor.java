@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obsaria.sdk.EGHL;
 import com.obsaria.sdk.ELogger;
@@ -102,9 +103,8 @@ public class HostInteractor implements WebviewInteractorContract<OnPaymentListen
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl, Bundle params, OnPaymentListener listener) {
-        // -11 is WebViewClient.ERROR_FAILED_SSL_HANDSHAKE. It is reported as -6767 without
-        // triggering the return URL.
-        if (errorCode == -11) {//SSL Error identified
+        // A failed SSL handshake is reported as -6767 without triggering the return URL.
+        if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {//SSL Error identified
             ELogger.e(TAG, "SSL handshake error");
             Intent data = Utils.buildExtra(-6767, errorCode + ":" + description, "");
             listener.onFinish(-6767, data, false);

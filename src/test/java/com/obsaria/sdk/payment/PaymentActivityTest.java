@@ -166,7 +166,7 @@ public class PaymentActivityTest {
     @Test
     public void sslHandshakeErrorEndsThePayment() {
         Activity activity = launch(payment()).get();
-        client(activity).onReceivedError(webView(activity), -11, "handshake failed", GATEWAY);
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "handshake failed", GATEWAY);
         result(activity, -6767);
     }
 
